@@ -502,5 +502,9 @@ public class EventContainerFactoryBean<T> implements InitializingBean, ChannelAw
         return immediatelyInit;
     }
 
+    public void setImmediatelyInit(boolean immediatelyInit) {
+        this.immediatelyInit = immediatelyInit;
+    }
+
 
 }
