@@ -37,15 +37,18 @@ public class EventContainerFactoryBeanTest extends RabbitTestSupport {
         });
         container.setVersion("v2");
         container.setRetryStrategy(new RetryStrategy(1, 60000));
+        container.setAutoStart(false);
         container.initConnectionAndStart();
+        publish("pass", null);
         publish("old", "v1");
         publish("same", "v2");
         publish("none", null);
         publish("reject", null);
-        publish("pass", null);
+        container.start();
 
         await(() -> received.size() == 5);
-        assertEquals(Arrays.asList("same", "none", "reject", "pass", "pass"), Arrays.asList(received.toArray()));
+        TimeUnit.MILLISECONDS.sleep(500);
+        assertEquals(Arrays.asList("pass", "same", "none", "reject", "pass"), Arrays.asList(received.toArray()));
         container.stop();
         assertEquals(0, messageCount(name));
         assertEquals(1, messageCount(name + "_retry"));

@@ -268,8 +268,8 @@ public class EventContainerFactoryBean<T> implements InitializingBean, ChannelAw
             }
 
             if (action == EventHandler.Action.PASS) {
-                //让未确认的消息重新投递
-                channel.basicRecover(true);
+                //不应答，只让本条消息重新投递
+                channel.basicReject(tag, true);
             } else {
                 //完成一次应答，队列删除此消息，应答丢失则会重复投递
                 channel.basicAck(tag, false);

@@ -25,7 +25,7 @@ public interface EventHandler<T> {
          */
         REJECT,
         /**
-         * 不应答，让未确认的消息重新投递
+         * 不应答，让本条消息重新投递
          */
         PASS
     }
