@@ -160,7 +160,7 @@ public class EventContainerFactoryBean<T> implements InitializingBean, ChannelAw
         listenerContainer.setMessageConverter(messageConverter);
         listenerContainer.setQueueNames(queue);
         listenerContainer.setAcknowledgeMode(AcknowledgeMode.MANUAL);
-        listenerContainer.setMessageListener(EventContainerFactoryBean.this);
+        listenerContainer.setMessageListener(this);
         listenerContainer.setConcurrentConsumers(concurrentConsumers);
 
         //设置本地缓存未ACK的队列
