@@ -181,7 +181,7 @@ public class EventContainerFactoryBean<T> implements InitializingBean, ChannelAw
 
     //开始消费消息
     public void onMessage(Message message, Channel channel) throws Exception {
-        long tag = message.getMessageProperties().getDeliveryTag();
+        long deliveryTag = message.getMessageProperties().getDeliveryTag();
 
         int retryCount = Conv.asInteger(message.getMessageProperties().getHeaders().getOrDefault(RETRY_MESSAGE_PROP_KEY, "0"));
         int retrySegment = Conv.asInteger(message.getMessageProperties().getHeaders().getOrDefault(RETRY_SEGMENT_MESSAGE_PROP_KEY, "0"));
@@ -269,10 +269,10 @@ public class EventContainerFactoryBean<T> implements InitializingBean, ChannelAw
 
             if (action == EventHandler.Action.PASS) {
                 //不应答，只让本条消息重新投递
-                channel.basicReject(tag, true);
+                channel.basicReject(deliveryTag, true);
             } else {
                 //完成一次应答，队列删除此消息，应答丢失则会重复投递
-                channel.basicAck(tag, false);
+                channel.basicAck(deliveryTag, false);
             }
         }
     }
