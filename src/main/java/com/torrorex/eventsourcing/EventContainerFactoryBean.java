@@ -28,7 +28,7 @@ import org.springframework.beans.factory.InitializingBean;
 
 /**
  * 实现从事件到消息的桥接
- * 提供自自定义转换和事件入口
+ * 提供自定义转换和事件入口
  * 提供重试队列的管理
  */
 
@@ -203,7 +203,7 @@ public class EventContainerFactoryBean<T> implements InitializingBean, ChannelAw
             object = messageConverter.fromMessage(message);
             //是否需要通过版本过滤消息
             if (version != null && !StringUtils.isNullOrEmpty(messageVersion) && !version.equals(messageVersion)) {
-                //消费的版本与实际消息版本不一致换，放入到重试队列，让消息重新轮询
+                //消费的版本与实际消息版本不一致，放入到重试队列，让消息重新轮询
                 //消息轮询的时间成本必须接受
                 //当有版本升级时，本周期的消息需要放到一个额外的重试队列中等待下次处理。这个是消息轮询的时间成本必须接受的原因
                 action = EventHandler.Action.RETRY;
@@ -222,7 +222,7 @@ public class EventContainerFactoryBean<T> implements InitializingBean, ChannelAw
             if (action == EventHandler.Action.RETRY || action == EventHandler.Action.RETRY_WITH_SEGMENT_INCREASE) {
                 //新消息
                 MessageProperties properties = new MessageProperties();
-                //重新投递到重试队列中，让入库成功，就是免疫重启，作用是免疫重启，这个也是尽力而为了
+                //重新投递到重试队列中，让入库成功，作用是免疫重启，这个也是尽力而为了
                 if (object == null) {
                     LOGGER.info("retry fail, object is null");
                 } else {
